@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * What the apps on two devices do: one listens, the other connects, they exchange a Location and a
