@@ -1,5 +1,6 @@
 package ipin2014.competition.common.example;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the apps on two devices do: one listens, the other connects, they exchange a Location and a
@@ -57,18 +59,15 @@ public class BluetoothExample {
 					? "Keypoint, spoken: " + ((Keypoint) object).toTtsScript() : "Location " + object));
 			received.add(object);
 		}
+	}
 
-		BluetoothPair pair() throws InterruptedException {
-			for (int i = 0; i < 500 && pairs.isEmpty(); i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			return pairs.remove();
+	/** Runs the main looper until the condition holds, for up to five seconds. */
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-
-		void await(int count) throws InterruptedException {
-			for (int i = 0; i < 500 && received.size() < count; i++) { Thread.sleep(10); }
-		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The radio's part: copies what one socket writes into the other's input until either ends. */
@@ -89,7 +88,7 @@ public class BluetoothExample {
 		BluetoothConnectivity listener = new BluetoothConnectivity();
 		listener.listen(listening);
 		AsyncTask<?, ?, ?> listenTask = listener.getCurrentTask();
-		while (ReflectionHelpers.getField(listenTask, "mServerSocket") == null) { Thread.sleep(10); }
+		await(() -> ReflectionHelpers.getField(listenTask, "mServerSocket") != null);
 		BluetoothServerSocket server = ReflectionHelpers.getField(listenTask, "mServerSocket");
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
 		BluetoothSocket accepted = shadowOf(server).deviceConnected(device);
@@ -98,21 +97,19 @@ public class BluetoothExample {
 		join(shadowOf(accepted).getOutputStreamSink(), shadowOf(connected).getInputStreamFeeder());
 
 		new BluetoothConnectivity().connect(ADDRESS, connecting);
-		BluetoothPair toListener = connecting.pair();
-		BluetoothPair toConnector = listening.pair();
+		await(() -> !connecting.pairs.isEmpty() && !listening.pairs.isEmpty());
+		BluetoothPair toListener = connecting.pairs.remove();
+		BluetoothPair toConnector = listening.pairs.remove();
 
 		toListener.sendObject(new Location(37.5, 127.0, 2, System.currentTimeMillis()));
 		toListener.sendObject(new Keypoint(12));
-		listening.await(2);
+		await(() -> listening.received.size() == 2);
 		toConnector.sendObject(new Location(37.6, 127.1, 3));
-		connecting.await(1);
+		await(() -> connecting.received.size() == 1);
 
 		toListener.close();
 		toConnector.close();
 		listenTask.cancel(true);
-		while (listenTask.getStatus() != AsyncTask.Status.FINISHED) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		await(() -> listenTask.getStatus() == AsyncTask.Status.FINISHED);
 	}
 }
