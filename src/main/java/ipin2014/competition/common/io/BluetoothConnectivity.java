@@ -110,7 +110,7 @@ public class BluetoothConnectivity {
 					if (client.isConnected()) {
 						// The BluetoothPair is built on the UI thread in onProgressUpdate, once
 						// per connected client.
-						publishProgress(new BluetoothSocket[]{client});
+						publishProgress(client);
 					}
 				}
 			} catch(IOException e) {
