@@ -5,11 +5,11 @@ import java.io.Closeable;
 public class Utils {
 	private Utils() { throw new IllegalStateException(); }
 
-	public static void cleanUpCloseable(Closeable ... o) {
-		if (o == null) { return; }
+	public static void cleanUpCloseable(Closeable ... closeables) {
+		if (closeables == null) { return; }
 
 		// Failures, including null entries, are swallowed so the remaining closeables still close.
-		for (Closeable c: o) {
+		for (Closeable c: closeables) {
 			try {
 				c.close();
 			} catch (Exception e) { }
