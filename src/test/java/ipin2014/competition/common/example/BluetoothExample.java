@@ -1,6 +1,6 @@
 package ipin2014.competition.common.example;
 
-import static org.junit.Assert.assertTrue;
+import static ipin2014.competition.common.io.BluetoothTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import ipin2014.competition.common.io.BluetoothCallback;
 import ipin2014.competition.common.io.BluetoothConnectivity;
@@ -27,7 +26,6 @@ import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the apps on two devices do: one listens, the other connects, they exchange a Location and a
@@ -59,15 +57,6 @@ public class BluetoothExample {
 					? "Keypoint, spoken: " + ((Keypoint) object).toTtsScript() : "Location " + object));
 			received.add(object);
 		}
-	}
-
-	/** Runs the main looper until the condition holds, for up to five seconds. */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The radio's part: copies what one socket writes into the other's input until either ends. */

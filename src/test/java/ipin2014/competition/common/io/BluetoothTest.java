@@ -57,7 +57,8 @@ public class BluetoothTest implements BluetoothCallback {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
+	/** Runs the main looper until the condition holds, for up to five seconds. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
