@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import ipin2014.competition.common.util.Utils;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -23,13 +25,25 @@ public class BluetoothConnectivity {
 	public AsyncTask<?, ?, ?> getCurrentTask() { return mCurrentTask; }
 
 	public void connect(String btAddress, BluetoothCallback cb) {
+		stopListening();
 		mCurrentTask = new ConnectAsyncTask(btAddress, cb);
 		((ConnectAsyncTask) mCurrentTask).execute();
 	}
 
 	public void listen(BluetoothCallback cb) {
+		stopListening();
 		mCurrentTask = new ListenAsyncTask(cb);
 		((ListenAsyncTask) mCurrentTask).execute();
+	}
+
+	/**
+	 * Closing the server socket of the current listen task ends its blocked accept, so the channel
+	 * is free again and the tasks queued behind it can run.
+	 */
+	private void stopListening() {
+		if (mCurrentTask instanceof ListenAsyncTask) {
+			Utils.cleanUpCloseable(((ListenAsyncTask) mCurrentTask).mServerSocket);
+		}
 	}
 
 	private class ConnectAsyncTask extends AsyncTask<Object, Void, BluetoothSocket> {
@@ -56,9 +70,11 @@ public class BluetoothConnectivity {
 		
 					return mSocket;
 				} catch (IllegalStateException e) {
+					Utils.cleanUpCloseable(mSocket);
 					publishProgress();
 					e.printStackTrace();
 				} catch (IOException e) {
+					Utils.cleanUpCloseable(mSocket);
 					publishProgress();
 					e.printStackTrace();
 				}
@@ -71,7 +87,9 @@ public class BluetoothConnectivity {
 		@Override
 		protected void onPostExecute(BluetoothSocket result) {
 			if (result != null) {
-				mCb.onConnect(new BluetoothPair(mSocket, mCb));
+				BluetoothPair pair = new BluetoothPair(mSocket, mCb);
+				// The pair closes the socket when its output stream fails.
+				if (mSocket.isConnected()) { mCb.onConnect(pair); } else { mCb.onConnectError(); }
 			} else {
 				mCb.onConnectError();
 			}
@@ -88,7 +106,7 @@ public class BluetoothConnectivity {
 	private class ListenAsyncTask extends AsyncTask<Object, BluetoothSocket, Void> {
 		private BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
 		private BluetoothCallback mCb;
-		private BluetoothServerSocket mServerSocket;
+		private volatile BluetoothServerSocket mServerSocket;
 
 		ListenAsyncTask(BluetoothCallback cb) {
 			mCb = cb;
@@ -116,13 +134,16 @@ public class BluetoothConnectivity {
 			} catch(IOException e) {
 				Log.i(LOGTAG, "ServerSocket Closed");
 			}
+			Utils.cleanUpCloseable(mServerSocket);
 
 			return null;
 		}
 
 		@Override
 		protected void onProgressUpdate(BluetoothSocket... socket) {
-			mCb.onConnect(new BluetoothPair(socket[0], mCb));
+			BluetoothPair pair = new BluetoothPair(socket[0], mCb);
+			// The pair closes the socket when its output stream fails; such a client is dropped.
+			if (socket[0].isConnected()) { mCb.onConnect(pair); }
 		}
 	}
 }

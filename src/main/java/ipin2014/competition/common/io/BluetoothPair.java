@@ -73,6 +73,8 @@ public final class BluetoothPair implements Closeable {
 	public void sendObject(Object obj) {
 		try {
 			out.writeObject(obj);
+			// Forget what was sent, so memory stays flat and an object sent again goes in its new state.
+			out.reset();
 		} catch (IOException e) {
 			Utils.handleException(e);
 			mCallback.onConnectError();

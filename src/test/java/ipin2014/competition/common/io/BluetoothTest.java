@@ -72,16 +72,24 @@ public class BluetoothTest implements BluetoothCallback {
 		assertEquals(1, pairs.size());
 		assertEquals(0, errors.get());
 
-		pairs.get(0).sendObject(new Keypoint(7));
+		Keypoint keypoint = new Keypoint(7);
+		pairs.get(0).sendObject(keypoint);
+		keypoint.spotId = 8;
+		pairs.get(0).sendObject(keypoint);
 		ObjectInputStream peer = new ObjectInputStream(shadowOf(peerSocket()).getOutputStreamSink());
 		assertEquals(7, ((Keypoint) peer.readObject()).getId());
+		assertEquals(8, ((Keypoint) peer.readObject()).getId());
 	}
 
 	@Test
 	public void connectFailsOnceAfterAllAttempts() throws Exception {
-		peerSocket().close();
+		// The socket connects, but the stream header can't be written.
+		shadowOf(peerSocket()).getOutputStreamSink().close();
 		connect();
 		assertEquals(1, errors.get());
+		peerSocket().close();
+		connect();
+		assertEquals(2, errors.get());
 		assertTrue(pairs.isEmpty());
 	}
 
@@ -97,6 +105,10 @@ public class BluetoothTest implements BluetoothCallback {
 		shadowOf(server).deviceConnected(adapter.getRemoteDevice("66:77:88:99:AA:BB"));
 		await(() -> pairs.size() == 2);
 
+		// Listening again frees the first server socket; the second task is cancelled before it runs.
+		connectivity.listen(this);
+		assertTrue((Boolean) ReflectionHelpers.getField(shadowOf(server), "closed"));
+		connectivity.getCurrentTask().cancel(true);
 		task.cancel(true);
 		await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 	}
